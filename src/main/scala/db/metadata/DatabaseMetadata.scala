@@ -1,0 +1,95 @@
+package db.metadata
+
+import db.{DbConnection, SelectQueries}
+import org.slf4j.LoggerFactory
+
+case class DatabaseMetadata(dbConnection: DbConnection) {
+  val logger = LoggerFactory.getLogger(this.getClass)
+
+  // Table metadata keyed case-insensitively; taken from the cache when enabled, read from the database otherwise
+  lazy val allTables: scala.collection.SortedMap[String, TableMetaData] =
+    scala.collection.SortedMap(
+      (if (dbConnection.connectionConfig.useCachedMetadata)
+        TableMetaData
+          .readMetaData(dbConnection.service, dbConnection.environment)
+          .getOrElse(tablesMetaData)
+      else tablesMetaData).toSeq: _*
+    )(Ordering.comparatorToOrdering(String.CASE_INSENSITIVE_ORDER))
+
+  /**
+   * Only entries of type "TABLE" are listed, and names are lower-cased.
+   */
+  lazy val allTableNames: Seq[String] =
+    SelectQueries
+      .resultSetAsRows(
+        metaData.getTables(dbConnection.connection().getCatalog, null, null, Array("TABLE"))
+      )
+      .map("table_name")
+      .flatten
+      .map(_.toLowerCase)
+
+  private lazy val metaData =
+    dbConnection.connection().getMetaData
+
+  private lazy val tablesMetaData: Map[String, TableMetaData] = {
+    logger.info("gathering database metadata for ")
+
+    val data = for {
+      table <- allTableNames
+      // skippedTables is checked against the lower-cased name from allTableNames.
+      if !dbConnection.connectionConfig.skippedTables(table)
+    } yield {
+      logger.info(table + " ")
+      table -> TableMetaData(
+        table,
+        primaryKeyColumns(table),
+        foreignKeys(table),
+        allColumns.filter(_.tableName.toUpperCase == table.toUpperCase)
+      )
+    }
+    logger.info("Done reading metadata")
+    val md = data.toMap
+    // The freshly read metadata is written to the cache even when useCachedMetadata is off, so a
+    // later cached run can reuse it.
+    TableMetaData.writeMetaData(dbConnection.service, dbConnection.environment, md)
+    md
+  }
+
+  private def primaryKeyColumns(table: String): Vector[String] =
+    SelectQueries
+      .resultSetAsRows(metaData.getPrimaryKeys(dbConnection.connection().getCatalog, null, table))
+      .map("column_name")
+      .flatten
+
+  private def foreignKeys(table: String): Seq[ForeignKey] =
+    SelectQueries
+      .resultSetAsRows(
+        metaData.getImportedKeys(dbConnection.connection().getCatalog, null, table)
+      )
+      .map("pkcolumn_name", "pktable_name", "fkcolumn_name", "fk_name")
+      .collect {
+        // Rows that do not match a four-element Vector are dropped.
+        case Vector(primaryColumn, primaryTable, foreignColumn, name) =>
+          ForeignKey(name, primaryColumn, primaryTable, foreignColumn)
+      }
+      .distinct
+
+  /**
+   * Columns are read once for the whole catalog and schema, then matched per table by upper-cased
+   * name rather than queried per table.
+   */
+  private lazy val allColumns: Seq[ColumnDescription] =
+    SelectQueries
+      .resultSetAsRows(
+        metaData.getColumns(
+          dbConnection.connection().getCatalog,
+          dbConnection.connection().getSchema,
+          null,
+          null
+        )
+      )
+      .map("COLUMN_NAME", "TYPE_NAME", "DATA_TYPE", "TABLE_NAME")
+      .map(data => ColumnDescription(data))
+      .distinct
+
+}

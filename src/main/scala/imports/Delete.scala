@@ -1,0 +1,6 @@
+package imports
+
+/**
+ * Just delete the record and move on
+ */
+case object Delete extends ExistingIdBehaviour

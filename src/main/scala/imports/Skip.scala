@@ -1,0 +1,6 @@
+package imports
+
+/**
+ * Skip the record
+ */
+case object Skip extends ExistingIdBehaviour
