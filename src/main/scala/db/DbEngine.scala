@@ -13,3 +13,47 @@ sealed trait DbEngine {
    */
   def enumRepresentation: EnumRepresentation
 }
+
+case object H2Sql extends DbEngine {
+  override def escapeQuote: Char = '"'
+
+  override def driver = "org.h2.Driver"
+
+  /**
+   * Of these engines, only H2 names a native ENUM type.
+   */
+  def enumRepresentation = EnumRepresentation(jdbcType = 1111, typeName = Some("ENUM"))
+}
+
+case object MySql extends DbEngine {
+  /**
+   * MySQL quotes identifiers with backticks; double quotes mean strings by default.
+   */
+  override def escapeQuote: Char = '`'
+
+  override def driver = "com.mysql.cj.jdbc.Driver"
+
+  def enumRepresentation = EnumRepresentation(jdbcType = 1, typeName = Some("CHAR"))
+}
+
+case object PostgreSql extends DbEngine {
+  /**
+   * Standard SQL identifier quote; quoted names stay case-sensitive in PostgreSQL.
+   */
+  override def escapeQuote: Char = '"'
+
+  override def driver = "org.postgresql.Driver"
+
+  def enumRepresentation = EnumRepresentation(jdbcType = 12)
+}
+
+case object SqliteSql extends DbEngine {
+  /**
+   * SQLite also accepts backtick-quoted identifiers, so this matches MySQL's quoting.
+   */
+  override def escapeQuote: Char = '`'
+
+  override def driver = "org.sqlite.JDBC"
+
+  def enumRepresentation = EnumRepresentation(jdbcType = 12, typeName = Some("TEXT"))
+}

@@ -54,7 +54,8 @@ trait InsertQueries { this: RepositoryCommon =>
 
       // Tab between fields, newline between rows, matching the FIELDS and LINES clauses: rows
       // (1,a),(2,b) give "1\ta\n2\tb".
-      val s: String = dataRows.data.map(_.mkString("\t")).mkString("\n")
+      // A "null" cell, in any case, is written \N, which LOAD DATA reads as NULL.
+      val s: String = dataRows.data.map(_.map(cell => if (cell.toLowerCase() == "null") "\\N" else cell).mkString("\t")).mkString("\n")
 
       // The rows are streamed from memory in place of the (empty) local file name
       loadStatement

@@ -9,10 +9,10 @@ case class DataRowsTransformation(
   transformations: Vector[MigrateColumn] = Vector(),
   newTableName: Option[String] = None,
   keepPreviousColumns: Boolean = false
-):
-  def apply(dataRows: DataRows) =
+) {
+  def apply(dataRows: DataRows) = {
     val t =
-      (if keepPreviousColumns then
+      (if (keepPreviousColumns)
          // keep only the columns that no transformation reads from
          dataRows.columns.collect {
            // A column read by any transformation is left out here, so a RenameColumn or
@@ -30,13 +30,14 @@ case class DataRowsTransformation(
     dataRows
       .copy(
         columns = columns,
-        data = for row <- dataRows.data
+        data = for (row <- dataRows.data)
         yield t.map(_.transform(dataRows.entry(row)))
       )
       .pipe(dr => newTableName.fold(dr)(dr.rename))
-end DataRowsTransformation
+  }
+}
 
-sealed trait MigrateColumn:
+sealed trait MigrateColumn {
   def description(rows: DataRows): ColumnDescription
   def transform(data: Map[String, String]): String
   /**
@@ -44,28 +45,31 @@ sealed trait MigrateColumn:
    * columns are kept.
    */
   def oldColumnName: Option[String] = None
+}
 
 final case class CreateColumn(
   columnName: String,
   jdbcType: JDBCType,
   typeName: String,
   transformData: Map[String, String] => String
-) extends MigrateColumn:
+) extends MigrateColumn {
   override def description(rows: DataRows): ColumnDescription =
     ColumnDescription(columnName, typeName, jdbcType, rows.tableName)
 
   override def transform(data: Map[String, String]): String =
     transformData(data)
+}
 
-object CreateColumn:
+object CreateColumn {
   def apply(
     columnName: String,
     jdbcType: JDBCType,
     transformData: Map[String, String] => String
   ): CreateColumn =
     new CreateColumn(columnName, jdbcType, jdbcType.getName, transformData)
+}
 
-final case class RenameColumn(source: String, target: String) extends MigrateColumn:
+final case class RenameColumn(source: String, target: String) extends MigrateColumn {
   override def description(rows: DataRows): ColumnDescription =
     rows
       .column(source)
@@ -76,6 +80,7 @@ final case class RenameColumn(source: String, target: String) extends MigrateCol
     data(source)
 
   override def oldColumnName: Option[String] = Some(source)
+}
 
 final case class TransformColumn(
   oldName: String,
@@ -83,8 +88,8 @@ final case class TransformColumn(
   jdbcType: Option[JDBCType],
   typeName: Option[String],
   transformData: String => String
-) extends MigrateColumn:
-  override def description(rows: DataRows): ColumnDescription =
+) extends MigrateColumn {
+  override def description(rows: DataRows): ColumnDescription = {
     val oldColumn = rows.column(oldName)
     oldColumn.copy(
       name = newName,
@@ -92,13 +97,15 @@ final case class TransformColumn(
       jdbcType = jdbcType.fold(oldColumn.jdbcType)(_.getVendorTypeNumber),
       tableName = rows.column(oldName).tableName
     )
+  }
 
   override def transform(data: Map[String, String]): String =
     transformData(data(oldName))
 
   override def oldColumnName: Option[String] = Some(oldName)
+}
 
-object TransformColumn:
+object TransformColumn {
   def apply(columnName: String, transformData: String => String): TransformColumn =
     // Name and type stay as they were; only the values change.
     new TransformColumn(columnName, columnName, None, None, transformData)
@@ -137,8 +144,9 @@ object TransformColumn:
     transformData: String => String
   ): TransformColumn =
     new TransformColumn(oldName, newName, Some(jdbcType), Some(jdbcType.getName), transformData)
+}
 
-final case class KeepColumn(columnName: String) extends MigrateColumn:
+final case class KeepColumn(columnName: String) extends MigrateColumn {
   override def description(rows: DataRows): ColumnDescription = rows.column(columnName)
 
   override def transform(data: Map[String, String]): String =
@@ -149,3 +157,4 @@ final case class KeepColumn(columnName: String) extends MigrateColumn:
    * previous columns are kept.
    */
   override def oldColumnName: Option[String] = Some(columnName)
+}

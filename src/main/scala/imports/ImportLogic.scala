@@ -46,7 +46,7 @@ final case class ImportLogic(dbConnection: DbConnection, importConfig: ImportCon
 
         case (Update, true) =>
           print("U")
-          val keys = (tableMetaData.foreignKeys.map(_.name) ++ tableMetaData.primaryKeyColumns).toSet
+          val keys = (tableMetaData.foreignKeys.map(_.foreignColumn) ++ tableMetaData.primaryKeyColumns).toSet
           val mappedValues = ListMap.from(dataRows.columns.zip(values))
           // key columns are left out of the update
           val keylessMappedValues = mappedValues.filterNot(m => keys(m._1.name))

@@ -1,6 +1,0 @@
-package imports
-
-/**
- * Just delete the record and move on
- */
-case object Delete extends ExistingIdBehaviour

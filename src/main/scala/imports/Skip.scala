@@ -1,6 +1,0 @@
-package imports
-
-/**
- * Skip the record
- */
-case object Skip extends ExistingIdBehaviour

@@ -1,0 +1,37 @@
+import db.{MySql, PostgreSql, SqliteSql}
+import org.junit.jupiter.api.Assertions._
+import org.junit.jupiter.api.Test
+
+class SchemaTest {
+
+  private def assertDrawn(schema: String): Unit = {
+    assertTrue(schema.contains("table(parcel) {\n  <u>id</u> INT\n  customer_id INT\n  weight INT\n  created_at DATETIME\n}"), schema)
+    assertTrue(schema.contains("parcel::customer_id --> customer::id : parcel_ibfk_1"), schema)
+    assertTrue(schema.contains("comment::customer_id --> customer::id : guessed"), schema)
+    assertTrue(schema.contains("comment::commentable_id --> parcel::id : guessed"), schema)
+  }
+
+  @Test def dbSchemaDrawsTablesKeysAndLinks(): Unit = {
+    TestDb.reset(TestDb.source)
+    os.remove.all(os.pwd / "backendtest" / "drawn")
+    DbSchema.main(Array("-s", "backendtest", "-u", TestDb.source, "-l", "backend_test", "-p", "backend_test", "-g", "MySQL", "-e", "drawn"))
+    assertDrawn(os.read(os.pwd / "backendtest" / "drawn" / "schema.md"))
+  }
+
+  @Test def dbSchemaConfigDrawsTheConfiguredDatabase(): Unit = {
+    TestDb.reset(TestDb.source)
+    os.remove.all(os.pwd / "backendtest" / "testing")
+    DbSchemaConfig.main(Array("-s", "backendtest", "-e", "testing"))
+    assertDrawn(os.read(os.pwd / "backendtest" / "testing" / "schema.md"))
+  }
+
+  @Test def engineTokenIsAPrefixOfTheFirstMatchingEngine(): Unit = {
+    assertEquals(Right(PostgreSql), DbSchema.dbEngineReader.read(Seq("postgres")))
+    assertEquals(Right(SqliteSql), DbSchema.dbEngineReader.read(Seq("s")))
+    assertEquals(Right(MySql), DbSchema.dbEngineReader.read(Seq("mysql")))
+    val error = assertThrows(classOf[Exception], () =>
+      DbSchema.main(Array("-s", "backendtest", "-u", TestDb.source, "-p", "x", "-g", "oracle", "-e", "drawn")))
+    assertTrue(error.getMessage.contains("Invalid DbEngine"), error.getMessage)
+    assertTrue(error.getMessage.contains("SqliteSql$,MySql$,PostgreSql$,H2Sql$"), error.getMessage)
+  }
+}
