@@ -1,5 +1,5 @@
 import db.{ConnectionConfig, DataRows, DbConnection, MySql}
-import db.metadata.{ColumnDescription, Link}
+import db.metadata.{ColumnDescription, Link, TableMetaData}
 import exports.{ColumnConfig, ExportConfig, ExportLogic, TableConfig}
 import files.ReadWrite
 import imports.FailedImport
@@ -53,12 +53,16 @@ class ExportImportTest {
 
   private def export(root: TableConfig, config: ExportConfig = ExportConfig(connection)): Map[String, DataRows] = {
     val exportConfig = config.copy(tables = List(root))
-    new ExportLogic(new DbConnection(connection, "backendtest", "rules"), exportConfig)
+    new ExportLogic(new DbConnection(config.connection, "backendtest", "rules"), exportConfig)
       .ExportLogicForTable(root.tableName).readTableRecursively().map(rows => rows.tableName -> rows).toMap
   }
 
-  @Test def idFiltersAndRowLimits(): Unit = {
+  @Test def tablesIdFiltersAndRowLimits(): Unit = {
     TestDb.reset(TestDb.source)
+    val metadata = new DbConnection(connection, "backendtest", "rules").metadata
+    val skipping = ExportConfig(connection.copy(skippedTables = Set("comment")))
+    assertEquals(Seq("customer", "parcel"), DbExport.exportedTables(metadata, skipping))
+    assertEquals(Seq("comment"), DbExport.exportedTables(metadata, skipping.copy(exportedTables = Seq("comment"))))
     assertEquals(Vector("12", "13"), export(TableConfig("parcel", idColumnName = Some("ID"), idValues = Seq("12", "13")))("parcel").map("id").flatten)
     assertEquals(2, export(TableConfig("parcel", maxRowsCount = Some(2)))("parcel").size)
     assertEquals(1, export(TableConfig("parcel", maxRowsCount = Some(3), onlyFirstRow = true))("parcel").size)
@@ -79,6 +83,14 @@ class ExportImportTest {
     val skipped = export(comment, ExportConfig(connection, skippedLinks = Set(Link("parcel", "customer"))))
     assertEquals(Vector("3"), skipped("customer").map("id").flatten)
     assertEquals(Vector("102"), skipped("comment").map("id").flatten)
+  }
+
+  @Test def cachedMetadataIsReadInsteadOfTheDatabase(): Unit = {
+    TestDb.reset(TestDb.source)
+    val id = ColumnDescription("id", java.sql.JDBCType.INTEGER, "parcel")
+    TableMetaData.writeMetaData("backendtest", "rules", Map("parcel" -> TableMetaData("parcel", Seq("id"), Nil, Seq(id))))
+    val cached = export(TableConfig("parcel"), ExportConfig(connection.copy(useCachedMetadata = true)))("parcel")
+    assertEquals((Vector("id"), 4), (cached.columns.map(_.name), cached.size))
   }
 
   @Test def filesRoundTripAndFolderSkipsMetadata(): Unit = {
