@@ -6,7 +6,6 @@ class ArchiveTest {
   @Test def dbArchiveCopiesOlderRowsWithTheirNulls(): Unit = {
     TestDb.reset(TestDb.source)
     TestDb.reset(TestDb.copy, withRows = false)
-    TestDb.execute(TestDb.copy, "INSERT INTO customer VALUES (1, 'Alice')")
     // rows before 2020, one load per row
     DbArchive.main(Array("backendtest"))
     assertEquals(List(List("10", "1", "5", "2019-01-01 10:00:00"), List("13", null, null, "2019-03-03 03:00:00")),
