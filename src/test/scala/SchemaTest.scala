@@ -25,6 +25,21 @@ class SchemaTest {
     assertDrawn(os.read(os.pwd / "backendtest" / "testing" / "schema.md"))
   }
 
+  @Test def dbSchemaDrawsOnlyAnH2DatabasesOwnTables(): Unit = {
+    val folder = os.pwd / "backendtest" / "h2"
+    os.remove.all(folder)
+    val url = s"jdbc:h2:${folder / "shop"};DATABASE_TO_LOWER=TRUE"
+    scala.util.Using.resource(java.sql.DriverManager.getConnection(url, "backend_test", "backend_test")) { c =>
+      c.createStatement().execute("CREATE TABLE customer (id INT PRIMARY KEY, name VARCHAR(100))")
+      c.createStatement().execute("CREATE TABLE orders (id INT PRIMARY KEY, customer_id INT, FOREIGN KEY (customer_id) REFERENCES customer(id))")
+    }
+    DbSchema.main(Array("-s", "backendtest", "-u", url, "-l", "backend_test", "-p", "backend_test", "-g", "h2", "-e", "h2"))
+    val schema = os.read(folder / "schema.md")
+    assertEquals(2, "(?m)^table\\(".r.findAllIn(schema).size, schema)
+    assertTrue(schema.contains("table(orders) {\n  <u>id</u> integer\n  customer_id integer\n}"), schema)
+    assertTrue("orders::customer_id --> customer::id : CONSTRAINT_\\w+\n".r.findFirstIn(schema).isDefined, schema)
+  }
+
   @Test def engineTokenIsAPrefixOfTheFirstMatchingEngine(): Unit = {
     assertEquals(Right(PostgreSql), DbSchema.dbEngineReader.read(Seq("postgres")))
     assertEquals(Right(SqliteSql), DbSchema.dbEngineReader.read(Seq("s")))
