@@ -29,10 +29,9 @@ class SchemaTest {
     val folder = os.pwd / "backendtest" / "h2"
     os.remove.all(folder)
     val url = s"jdbc:h2:${folder / "shop"};DATABASE_TO_LOWER=TRUE"
-    scala.util.Using.resource(java.sql.DriverManager.getConnection(url, "backend_test", "backend_test")) { c =>
-      c.createStatement().execute("CREATE TABLE customer (id INT PRIMARY KEY, name VARCHAR(100))")
-      c.createStatement().execute("CREATE TABLE orders (id INT PRIMARY KEY, customer_id INT, FOREIGN KEY (customer_id) REFERENCES customer(id))")
-    }
+    TestDb.execute(url,
+      "CREATE TABLE customer (id INT PRIMARY KEY, name VARCHAR(100))",
+      "CREATE TABLE orders (id INT PRIMARY KEY, customer_id INT, FOREIGN KEY (customer_id) REFERENCES customer(id))")
     DbSchema.main(Array("-s", "backendtest", "-u", url, "-l", "backend_test", "-p", "backend_test", "-g", "h2", "-e", "h2"))
     val schema = os.read(folder / "schema.md")
     assertEquals(2, "(?m)^table\\(".r.findAllIn(schema).size, schema)
