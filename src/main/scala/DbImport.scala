@@ -14,7 +14,7 @@ object DbImport extends App {
   /**
    * An empty table list imports every table.
    */
-  def importTable(name: String) = importConfig.tables.isEmpty || importConfig.tables.map(_.tableName).contains(name)
+  def importTable(name: String) = importConfig.tables.isEmpty || importConfig.tableNames.contains(name.toLowerCase)
 
   /**
    * All files are read and filtered before any write, so a failing read stops the import before

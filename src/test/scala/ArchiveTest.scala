@@ -10,5 +10,7 @@ class ArchiveTest {
     DbArchive.main(Array("backendtest"))
     assertEquals(List(List("10", "1", "5", "2019-01-01 10:00:00"), List("13", null, null, "2019-03-03 03:00:00")),
       TestDb.rows(TestDb.copy, "SELECT * FROM parcel ORDER BY id"))
+    // tabs, newlines and backslashes within a cell are kept
+    assertEquals(List(List("fragile\n\thandle with care \\")), TestDb.rows(TestDb.copy, "SELECT text FROM comment"))
   }
 }

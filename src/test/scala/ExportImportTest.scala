@@ -33,7 +33,7 @@ class ExportImportTest {
     DbImport.main(Array("backendtest", "create", "backendtest/testing"))
     assertEquals(List(List("10", "1", "5", "2019-01-01 10:00:00"), List("11", "1", "7", "2021-06-01 12:30:00")),
       TestDb.rows(TestDb.copy, "SELECT * FROM parcel ORDER BY id"))
-    assertEquals(List(List("fragile\n\thandle with care")), TestDb.rows(TestDb.copy, "SELECT text FROM comment"))
+    assertEquals(List(List("fragile\n\thandle with care \\")), TestDb.rows(TestDb.copy, "SELECT text FROM comment"))
 
     TestDb.execute(TestDb.copy, "INSERT INTO customer VALUES (2, 'Bob')", "UPDATE customer SET name = 'changed'  WHERE id = 1",
       "UPDATE parcel SET customer_id = 2, weight = 99 WHERE id = 10", "UPDATE comment SET text = 'changed'")
@@ -43,7 +43,7 @@ class ExportImportTest {
     // update leaves the foreign key column alone, skip leaves the row, delete-and-create replaces it
     assertEquals(List(List("10", "2", "5")), TestDb.rows(TestDb.copy, "SELECT id, customer_id, weight FROM parcel WHERE id = 10"))
     assertEquals(List(List("1", "changed"), List("2", "Bob")), TestDb.rows(TestDb.copy, "SELECT * FROM customer ORDER BY id"))
-    assertEquals(List(List("fragile\n\thandle with care")), TestDb.rows(TestDb.copy, "SELECT text FROM comment"))
+    assertEquals(List(List("fragile\n\thandle with care \\")), TestDb.rows(TestDb.copy, "SELECT text FROM comment"))
 
     DbImport.main(Array("backendtest", "remove", "backendtest/testing/comment.json"))
     assertEquals(Nil, TestDb.rows(TestDb.copy, "SELECT * FROM comment"))
@@ -52,7 +52,7 @@ class ExportImportTest {
   private val connection = ConnectionConfig(TestDb.source, "backend_test", "backend_test", MySql)
 
   private def export(root: TableConfig, config: ExportConfig = ExportConfig(connection)): Map[String, DataRows] = {
-    val exportConfig = config.copy(tables = List(root))
+    val exportConfig = config.copy(tables = root :: config.tables)
     new ExportLogic(new DbConnection(config.connection, "backendtest", "rules"), exportConfig)
       .ExportLogicForTable(root.tableName).readTableRecursively().map(rows => rows.tableName -> rows).toMap
   }
@@ -66,6 +66,10 @@ class ExportImportTest {
     assertEquals(Vector("12", "13"), export(TableConfig("parcel", idColumnName = Some("ID"), idValues = Seq("12", "13")))("parcel").map("id").flatten)
     assertEquals(2, export(TableConfig("parcel", maxRowsCount = Some(2)))("parcel").size)
     assertEquals(1, export(TableConfig("parcel", maxRowsCount = Some(3), onlyFirstRow = true))("parcel").size)
+    // a linked table keeps its own id filter under a row limit: customer 1's parcels are 10 and 11
+    val limitedParcels = TableConfig("parcel", Seq(ColumnConfig("id", None)), maxRowsCount = Some(5), idColumnName = Some("id"), idValues = Seq("10"))
+    val customer = TableConfig("customer", followKeys = true, idColumnName = Some("id"), idValues = Seq("1"))
+    assertEquals(Vector("10"), export(customer, ExportConfig(connection, tables = List(limitedParcels)))("parcel").map("id").flatten)
   }
 
   @Test def skippedColumnsAndLinks(): Unit = {
@@ -83,6 +87,10 @@ class ExportImportTest {
     val skipped = export(comment, ExportConfig(connection, skippedLinks = Set(Link("parcel", "customer"))))
     assertEquals(Vector("3"), skipped("customer").map("id").flatten)
     assertEquals(Vector("102"), skipped("comment").map("id").flatten)
+
+    // a polymorphic type naming a table without a primary key gives no link
+    TestDb.execute(TestDb.source, "CREATE TABLE note (text VARCHAR(10))", "INSERT INTO comment VALUES (103, NULL, 'Note', 1, 'x')")
+    assertEquals(Set("comment"), export(comment.copy(idValues = Seq("103"))).keySet)
   }
 
   @Test def cachedMetadataIsReadInsteadOfTheDatabase(): Unit = {

@@ -27,6 +27,11 @@ class LibraryTest {
 
     assertEquals(List(List("10", "5", "no"), List("11", "7", "yes"), List("13", null, "no")),
       TestDb.rows(TestDb.copy, "SELECT id, weight_kg, heavy FROM parcel_report ORDER BY id"))
+
+    // a failed query closes its connection
+    val open = TestDb.openConnections()
+    assertThrows(classOf[java.sql.SQLException], () => source.repository.sqlSelect("SELECT * FROM missing"))
+    assertTrue(TestDb.openConnections() <= open)
   }
 
   private def column(name: String) = ColumnDescription(name, JDBCType.VARCHAR, "t")
@@ -43,6 +48,14 @@ class LibraryTest {
     assertEquals(Vector(Vector("1"), Vector("2")), rows.addColumn("n", JDBCType.INTEGER, { counter += 1; counter }).map("n"))
     val filtered = rows.filterColumns("c", "a")
     assertEquals((Vector("a", "c"), Vector("4", "6")), (filtered.columns.map(_.name), filtered.data(1)))
+  }
+
+  @Test def filterAndDeleteColumnsIgnoreTheCaseOfNames(): Unit = {
+    val stored = DataRows("t", Vector(column("Id"), column("Name"), column("Weight")), Vector(Vector("1", "a", "5")))
+    val filtered = stored.filterColumns("id", "weight")
+    assertEquals((Vector("Id", "Weight"), Vector(Vector("1", "5"))), (filtered.columns.map(_.name), filtered.data))
+    val deleted = stored.deleteColumn("Name")
+    assertEquals((Vector("Id", "Weight"), Vector(Vector("1", "5"))), (deleted.columns.map(_.name), deleted.data))
   }
 
   @Test def aggregateMergesTablesAndDropsDuplicatesAndEmptyParts(): Unit = {

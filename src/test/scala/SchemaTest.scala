@@ -25,6 +25,17 @@ class SchemaTest {
     assertDrawn(os.read(os.pwd / "backendtest" / "testing" / "schema.md"))
   }
 
+  @Test def dbSchemaFindsTheKeysOfMixedCaseTablesOverOneConnection(): Unit = {
+    TestDb.execute(TestDb.copy, "DROP TABLE IF EXISTS Box, Shelf", "CREATE TABLE Shelf (Id INT PRIMARY KEY)",
+      "CREATE TABLE Box (Id INT PRIMARY KEY, ShelfRef INT, FOREIGN KEY (ShelfRef) REFERENCES Shelf(Id))")
+    val open = TestDb.openConnections()
+    DbSchema.main(Array("-s", "backendtest", "-u", TestDb.copy, "-l", "backend_test", "-p", "backend_test", "-g", "mysql", "-e", "mixed"))
+    assertTrue(TestDb.openConnections() - open <= 1)
+    val schema = os.read(os.pwd / "backendtest" / "mixed" / "schema.md")
+    assertTrue(schema.contains("table(shelf) {\n  <u>Id</u> INT\n}"), schema)
+    assertTrue(schema.contains("box::ShelfRef --> shelf::Id : Box_ibfk_1"), schema)
+  }
+
   @Test def dbSchemaDrawsOnlyAnH2DatabasesOwnTables(): Unit = {
     val folder = os.pwd / "backendtest" / "h2"
     os.remove.all(folder)

@@ -89,7 +89,7 @@ case class DataRows(
   def deleteColumn(name: String): DataRows =
     columns
       .find(_.name == name)
-      .fold(this)(col => filterColumns(columnNames.filter(_ != col.name): _*))
+      .fold(this)(col => filterColumns(columnNames.filter(_ != col.name.toLowerCase): _*))
 
   def map(columnNames: String*): Vector[Vector[String]] = {
     val indices = columnNames.map(columnIndex).toVector
@@ -131,7 +131,7 @@ case class DataRows(
       }
     )
     copy(
-      columns = columns.filter(c => columnNames.contains(c.name)),
+      columns = columns.zipWithIndex.collect { case (c, i) if indices.contains(i) => c },
       data = filteredData
     )
   }

@@ -1,6 +1,7 @@
 package db
 
 import java.io.ByteArrayInputStream
+import java.nio.charset.StandardCharsets
 import java.sql.PreparedStatement
 
 import com.mysql.cj.jdbc.{JdbcConnection, JdbcStatement}
@@ -54,13 +55,15 @@ trait InsertQueries { this: RepositoryCommon =>
 
       // Tab between fields, newline between rows, matching the FIELDS and LINES clauses: rows
       // (1,a),(2,b) give "1\ta\n2\tb".
-      // A "null" cell, in any case, is written \N, which LOAD DATA reads as NULL.
-      val s: String = dataRows.data.map(_.map(cell => if (cell.toLowerCase() == "null") "\\N" else cell).mkString("\t")).mkString("\n")
+      // A "null" cell, in any case, is written \N, which LOAD DATA reads as NULL; backslashes, tabs
+      // and newlines within a cell are escaped with the ESCAPED BY backslash.
+      val s: String = dataRows.data.map(_.map(cell => if (cell.toLowerCase() == "null") "\\N"
+        else cell.replace("\\", "\\\\").replace("\t", "\\t").replace("\n", "\\n")).mkString("\t")).mkString("\n")
 
       // The rows are streamed from memory in place of the (empty) local file name
       loadStatement
         .asInstanceOf[JdbcStatement]
-        .setLocalInfileInputStream(new ByteArrayInputStream(s.getBytes()))
+        .setLocalInfileInputStream(new ByteArrayInputStream(s.getBytes(StandardCharsets.UTF_8)))
       loadStatement.execute(loadData)
     }
   }

@@ -55,30 +55,37 @@ trait SelectQueries { self: RepositoryCommon =>
  
     def sqlSelect(query: String): RowIterator = {
         val c         = connection()
-        val statement = c.prepareStatement(query)
-        // MySQL streams rows one by one only with this fetch size
-        config.engine match {
-          case MySql => statement.setFetchSize(Integer.MIN_VALUE)
-          case _     => ()
-        }
+        try {
+          val statement = c.prepareStatement(query)
+          // MySQL streams rows one by one only with this fetch size
+          config.engine match {
+            case MySql => statement.setFetchSize(Integer.MIN_VALUE)
+            case _     => ()
+          }
 
-        val resultSet = statement.executeQuery()
-        val columns = SelectQueries.describeColumns(resultSet.getMetaData)
-        // closes the statement and the connection once all rows are read
-        val dataIterator = SelectQueries
-          .iterateRows(resultSet, columns.size)
-          .pipe { it =>
-            Iterator.unfold(it) { it =>
-              if (it.hasNext) {
-                Some((it.next(), it))
-              } else {
-                statement.close()
-                c.close()
-                None
+          val resultSet = statement.executeQuery()
+          val columns = SelectQueries.describeColumns(resultSet.getMetaData)
+          // closes the statement and the connection once all rows are read
+          val dataIterator = SelectQueries
+            .iterateRows(resultSet, columns.size)
+            .pipe { it =>
+              Iterator.unfold(it) { it =>
+                if (it.hasNext) {
+                  Some((it.next(), it))
+                } else {
+                  statement.close()
+                  c.close()
+                  None
+                }
               }
             }
-          }
-        new RowIterator(dataIterator, columns, columns.head.tableName)
+          new RowIterator(dataIterator, columns, columns.head.tableName)
+        } catch {
+          // no rows will be read to close them, so a failed query closes them here
+          case e: Throwable =>
+            c.close()
+            throw e
+        }
     }
 
     def selectAll(tableName: String, condition: String): RowIterator = 
@@ -94,7 +101,7 @@ trait SelectQueries { self: RepositoryCommon =>
         val filter = tableConfig.fold(tableFilter)(tableFilter.withId(_, tableMetaData))
         rowsLimit match {
             case Some(maxRows) => 
-                val rows = tableFilter.cartesianProduct.map(selectRows(columns, _, Some(maxRows)))
+                val rows = filter.cartesianProduct.map(selectRows(columns, _, Some(maxRows)))
                 DataRows.aggregate(rows).headOption.getOrElse(DataRows(filter.table))
             case None => 
                 selectRows(columns, filter, None)

@@ -25,7 +25,7 @@ final case class ImportLogic(dbConnection: DbConnection, importConfig: ImportCon
     // A row is written only when its table has a config entry with id columns; otherwise it is
     // dropped with no log or error.
     for {
-      tableConf <- importConfig.tables.find(_.tableName == tableName)
+      tableConf <- importConfig.tableConfig(tableName)
       if tableConf.idColumns.nonEmpty
     } {
       val ids = tableConf.idColumns

@@ -19,14 +19,18 @@ case class DatabaseMetadata(dbConnection: DbConnection) {
   /**
    * Only entries of type "TABLE" are listed, and names are lower-cased.
    */
-  lazy val allTableNames: Seq[String] =
+  lazy val allTableNames: Seq[String] = storedTableNames.map(_.toLowerCase)
+
+  /**
+   * The names as the database stores them, which its key lookups need.
+   */
+  private lazy val storedTableNames: Seq[String] =
     SelectQueries
       .resultSetAsRows(
-        metaData.getTables(dbConnection.connection().getCatalog, null, null, Array("TABLE"))
+        metaData.getTables(metaData.getConnection.getCatalog, null, null, Array("TABLE"))
       )
       .map("table_name")
       .flatten
-      .map(_.toLowerCase)
 
   private lazy val metaData =
     dbConnection.connection().getMetaData
@@ -35,15 +39,16 @@ case class DatabaseMetadata(dbConnection: DbConnection) {
     logger.info("gathering database metadata for ")
 
     val data = for {
-      table <- allTableNames
-      // skippedTables is checked against the lower-cased name from allTableNames.
+      storedName <- storedTableNames
+      table = storedName.toLowerCase
+      // skippedTables is checked against the lower-cased name, as in allTableNames.
       if !dbConnection.connectionConfig.skippedTables(table)
     } yield {
       logger.info(table + " ")
       table -> TableMetaData(
         table,
-        primaryKeyColumns(table),
-        foreignKeys(table),
+        primaryKeyColumns(storedName),
+        foreignKeys(storedName),
         allColumns.filter(_.tableName.toUpperCase == table.toUpperCase)
       )
     }
@@ -57,20 +62,20 @@ case class DatabaseMetadata(dbConnection: DbConnection) {
 
   private def primaryKeyColumns(table: String): Vector[String] =
     SelectQueries
-      .resultSetAsRows(metaData.getPrimaryKeys(dbConnection.connection().getCatalog, null, table))
+      .resultSetAsRows(metaData.getPrimaryKeys(metaData.getConnection.getCatalog, null, table))
       .map("column_name")
       .flatten
 
   private def foreignKeys(table: String): Seq[ForeignKey] =
     SelectQueries
       .resultSetAsRows(
-        metaData.getImportedKeys(dbConnection.connection().getCatalog, null, table)
+        metaData.getImportedKeys(metaData.getConnection.getCatalog, null, table)
       )
       .map("pkcolumn_name", "pktable_name", "fkcolumn_name", "fk_name")
       .collect {
         // Rows that do not match a four-element Vector are dropped.
         case Vector(primaryColumn, primaryTable, foreignColumn, name) =>
-          ForeignKey(name, primaryColumn, primaryTable, foreignColumn)
+          ForeignKey(name, primaryColumn, primaryTable.toLowerCase, foreignColumn)
       }
       .distinct
 
@@ -82,8 +87,8 @@ case class DatabaseMetadata(dbConnection: DbConnection) {
     SelectQueries
       .resultSetAsRows(
         metaData.getColumns(
-          dbConnection.connection().getCatalog,
-          dbConnection.connection().getSchema,
+          metaData.getConnection.getCatalog,
+          metaData.getConnection.getSchema,
           null,
           null
         )

@@ -17,7 +17,7 @@ case class GuessedMetadata(standardDbMetadata: DatabaseMetadata, skippedTables:S
          targetEntity ← standardDbMetadata.dbConnection.repository.selectTargets(columnPair);
          targetTableName = GuessedMetadata.toSnakeCase(targetEntity);
          targetTable ← standardDbMetadata.allTables.values.filter(_.tableName.matches(targetTableName + "s?"));
-         targetTableColumn ← targetTable.columns.find(_.name == targetTable.primaryKeyColumns.head)) yield {
+         targetTableColumn ← targetTable.columns.find(c ⇒ targetTable.primaryKeyColumns.headOption.contains(c.name))) yield {
       TableLink(TableFilter(table.tableName, columnPair.idColumn.name, List(ColumnFilter(columnPair.typeColumn, List(targetEntity)))),
         TableFilter(targetTable.tableName, targetTableColumn.name))
     }
