@@ -1,5 +1,7 @@
 package db
 
+import java.sql.Types
+
 /** A database engine reached over JDBC */
 sealed trait DbEngine {
 
@@ -22,7 +24,7 @@ case object H2Sql extends DbEngine {
   /**
    * Of these engines, only H2 names a native ENUM type.
    */
-  def enumRepresentation = EnumRepresentation(jdbcType = 1111, typeName = Some("ENUM"))
+  def enumRepresentation = EnumRepresentation(jdbcType = Types.OTHER, typeName = Some("ENUM"))
 }
 
 case object MySql extends DbEngine {
@@ -33,7 +35,7 @@ case object MySql extends DbEngine {
 
   override def driver = "com.mysql.cj.jdbc.Driver"
 
-  def enumRepresentation = EnumRepresentation(jdbcType = 1, typeName = Some("CHAR"))
+  def enumRepresentation = EnumRepresentation(jdbcType = Types.CHAR, typeName = Some("CHAR"))
 }
 
 case object PostgreSql extends DbEngine {
@@ -44,7 +46,7 @@ case object PostgreSql extends DbEngine {
 
   override def driver = "org.postgresql.Driver"
 
-  def enumRepresentation = EnumRepresentation(jdbcType = 12)
+  def enumRepresentation = EnumRepresentation(jdbcType = Types.VARCHAR)
 }
 
 case object SqliteSql extends DbEngine {
@@ -55,5 +57,5 @@ case object SqliteSql extends DbEngine {
 
   override def driver = "org.sqlite.JDBC"
 
-  def enumRepresentation = EnumRepresentation(jdbcType = 12, typeName = Some("TEXT"))
+  def enumRepresentation = EnumRepresentation(jdbcType = Types.VARCHAR, typeName = Some("TEXT"))
 }
