@@ -13,14 +13,14 @@ trait UpdateQueries {  self: RepositoryCommon =>
                      | SET ${values.keys.map(d => s"${escape(d.name)}= ?").mkString(", ")}
                      | WHERE ${whereStatement(where)}
                      | """.stripMargin
-        ) { insertStatement =>
+        ) { updateStatement =>
           val (columnsName, columnsValues) = where.unzip
           setValues(
-            insertStatement,
+            updateStatement,
             values.keys.toList ++ columnsName,
             values.values.toList ++ columnsValues
           )
-          insertStatement.executeUpdate()
+          updateStatement.executeUpdate()
         }
 
       def deleteRow(
