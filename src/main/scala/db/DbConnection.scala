@@ -65,6 +65,6 @@ case class DbConnection(connectionConfig: ConnectionConfig, service: String, env
    */
   private def registerDriver(driver: String): Object = {
     Class.forName("com.p6spy.engine.spy.P6SpyDriver").getDeclaredConstructor().newInstance()
-    Class.forName(driver).getDeclaredConstructor().newInstance().asInstanceOf[Object]
+    Class.forName(driver).getDeclaredConstructor().newInstance()
   }
 }

@@ -1,9 +1,7 @@
 package db.metadata
 
-import os.Source.WritableSource
 import os.write.over
 import os.{makeDir, pwd}
-import ujson.Readable.fromString
 import upickle.default._
 
 import scala.util.{Failure, Success, Try}
@@ -45,7 +43,7 @@ object TableMetaData {
     // Creates missing parent folders so the first write succeeds.
     makeDir.all(metadataFolder(service, environment))
     val file = metadataFile(service, environment)
-    over(file, WritableSource(write(data, indent = 2)))
+    over(file, write(data, indent = 2))
     logger.info(s"metadata written into $file")
   }
 
