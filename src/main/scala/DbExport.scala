@@ -18,8 +18,8 @@ object DbExport extends App {
   }
   .foreach{case (environment, exportConfig, dbConnection) =>
       exportedTables(dbConnection.metadata, exportConfig)
-          .map(table => (table, new ExportLogic(dbConnection, exportConfig).ExportLogicForTable(table)))
-          .foreach{case (table, logic) =>
+          .map(table => new ExportLogic(dbConnection, exportConfig).ExportLogicForTable(table))
+          .foreach{logic =>
             logic.readTableRecursively()
                 .foreach(rowsBulk => {
                   ReadWrite.writeFile(service,environment, rowsBulk)
